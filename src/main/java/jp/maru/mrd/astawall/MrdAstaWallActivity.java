@@ -59,7 +59,7 @@ public class MrdAstaWallActivity extends Activity {
         setupOptoutLink();
         // Icon slots are found by id under the content frame, and its context is handed to the ad
         // for bitmaps and the loader.
-        setupIconAd((ViewGroup) findViewById(android.R.id.content));
+        setupIconAd(findViewById(android.R.id.content));
 
     }
 
@@ -95,11 +95,8 @@ public class MrdAstaWallActivity extends Activity {
 
     private void setupTitleBar() {
 
-        int startcolor = TITLE_DEFAULT_COLOR_START;
-        int endcolor = TITLE_DEFAULT_COLOR_END;
-
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[] { startcolor, endcolor });
+                new int[] { TITLE_DEFAULT_COLOR_START, TITLE_DEFAULT_COLOR_END });
 
         int rid = getResources().getIdentifier("mrd_asta_wall_title", "id", getPackageName());
         View titleBar = findViewById(rid);
