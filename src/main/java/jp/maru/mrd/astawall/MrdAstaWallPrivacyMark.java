@@ -106,7 +106,7 @@ public class MrdAstaWallPrivacyMark extends View {
         // Hits are tested against the tab bounds, not the whole view, which is taller.
         boolean privacyRectContainsEventPoint = this._privacyMarkBounds.contains((int) x, (int) y);
 
-        boolean isInTouched_at1 = this._isInTouched;
+        boolean wasInTouched = this._isInTouched;
 
         switch (evnt.getAction()) {
         case MotionEvent.ACTION_UP:
@@ -134,7 +134,7 @@ public class MrdAstaWallPrivacyMark extends View {
             break;
         }
         // Redraws only when the pressed state actually changes.
-        if (isInTouched_at1 != this._isInTouched) {
+        if (wasInTouched != this._isInTouched) {
             this.invalidate();
         }
 
